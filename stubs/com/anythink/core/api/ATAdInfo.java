@@ -1,0 +1,33 @@
+// Plain stand-in for the AnyThink ad SDK: plain values for the placement that showed.
+package com.anythink.core.api;
+
+public class ATAdInfo {
+    /** The stand-in's own network firm id. */
+    public static final int STAND_IN_NETWORK_FIRM_ID = 0;
+    private final String adsourceId;
+
+    public ATAdInfo(String placementId) {
+        this.adsourceId = placementId;
+    }
+
+    public int getSegmentId() {
+        return 0;
+    }
+
+    public int getEcpmLevel() {
+        return 1;
+    }
+
+    public int getNetworkFirmId() {
+        return STAND_IN_NETWORK_FIRM_ID;
+    }
+
+    public String getAdsourceId() {
+        return adsourceId;
+    }
+
+    @Override
+    public String toString() {
+        return "ATAdInfo{adsourceId=" + adsourceId + "}";
+    }
+}
