@@ -2,8 +2,6 @@
 package com.anythink.core.api;
 
 public class ATAdInfo {
-    /** The stand-in's own network firm id. */
-    public static final int STAND_IN_NETWORK_FIRM_ID = 0;
     private final String adsourceId;
 
     public ATAdInfo(String placementId) {
@@ -19,7 +17,7 @@ public class ATAdInfo {
     }
 
     public int getNetworkFirmId() {
-        return STAND_IN_NETWORK_FIRM_ID;
+        return 0;
     }
 
     public String getAdsourceId() {
