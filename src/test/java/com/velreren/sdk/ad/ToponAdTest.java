@@ -221,6 +221,8 @@ public class ToponAdTest {
         show(5, "nb-2", 8, "{widthScale:0.8,heightScale:0.1}");
         run(500);
         assertEquals(null, findText(container.getChildAt(1), "X"));
+        command("setADVisible", "{adType:5,adId:'nb-2',positionId:8,isVisible:false}");
+        assertEquals(View.GONE, container.getChildAt(1).getVisibility());
         findText(container.getChildAt(0), "X").performClick();
         assertEquals(1, container.getChildCount());
         assertEquals(Arrays.asList("ad_showed 5/7", "ad_showed 5/8", "ad_closed 5/7"), events);
