@@ -111,7 +111,7 @@ public class ToponAd extends AdBase {
     @Override
     public JSONObject doCommand(String sceneId, String command, JSONObject params) {
         // Stays an empty object if super.doCommand throws JSONException.
-        JSONObject command1 = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
             // The two local commands are handled first. Every command, these two included, is then
             // passed on to super.doCommand, and its result is returned.
@@ -124,11 +124,11 @@ public class ToponAd extends AdBase {
                     break;
                 default:
             }
-            command1 = super.doCommand(sceneId, command, params);
+            result = super.doCommand(sceneId, command, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return command1;
+        return result;
     }
 
     /**
@@ -140,8 +140,8 @@ public class ToponAd extends AdBase {
             Map<String, Object> customMap = new HashMap<>();
             Iterator<String> keys = params.keys();
             while (keys.hasNext()) {
-                String next = keys.next();
-                customMap.put(next, params.get(next));
+                String key = keys.next();
+                customMap.put(key, params.get(key));
             }
             ATSDK.initCustomMap(customMap);
         } catch (JSONException e) {
@@ -220,8 +220,8 @@ public class ToponAd extends AdBase {
                     }
 
                     @Override
-                    public void onAdTick(long l) {
-                        Log.i("ToponAd", "onAdTick: " + l);
+                    public void onAdTick(long millisUntilFinished) {
+                        Log.i("ToponAd", "onAdTick: " + millisUntilFinished);
                     }
 
                 });
@@ -278,13 +278,13 @@ public class ToponAd extends AdBase {
                 int parentW = mMainView.getMeasuredWidth();
                 int parentH = mMainView.getMeasuredHeight();
 
-                Map<String, Object> localMap = new HashMap<String, Object>();
+                Map<String, Object> localExtra = new HashMap<String, Object>();
                 //开发者需要根据自己广告的实际宽高进行填写
-                localMap.put("key_width", (int) (parentW * widthScale));
-                localMap.put("key_height", (int) (parentH * heightScale));
-                localMap.put("tt_image_height", 0);
-                localMap.put("gdtad_height", ViewGroup.LayoutParams.WRAP_CONTENT);
-                atNative.setLocalExtra(localMap);
+                localExtra.put("key_width", (int) (parentW * widthScale));
+                localExtra.put("key_height", (int) (parentH * heightScale));
+                localExtra.put("tt_image_height", 0);
+                localExtra.put("gdtad_height", ViewGroup.LayoutParams.WRAP_CONTENT);
+                atNative.setLocalExtra(localExtra);
                 atNative.makeAdRequest();
             }
         });
@@ -333,7 +333,7 @@ public class ToponAd extends AdBase {
                     }
 
                     @Override
-                    public void onAdVideoProgress(ATNativeAdView view, int i) {
+                    public void onAdVideoProgress(ATNativeAdView view, int progress) {
                     }
                 });
 
@@ -814,17 +814,17 @@ public class ToponAd extends AdBase {
                 // There is one banner view per positionId. Size and position from mUiInfo are
                 // applied only when the view is first created; later calls keep that placement and
                 // just set the unit id and load again.
-                ATBannerView compliantBannerView = bannerAdInfoMap.get(positionId);
-                if (compliantBannerView == null) {
-                    compliantBannerView = new ATBannerView(mActivity);
+                ATBannerView bannerView = bannerAdInfoMap.get(positionId);
+                if (bannerView == null) {
+                    bannerView = new ATBannerView(mActivity);
                     Rect rect = mUiInfo.getRect(mActivity);
-                    bannerAdInfoMap.put(positionId, compliantBannerView);
+                    bannerAdInfoMap.put(positionId, bannerView);
                     RelativeLayout.LayoutParams bannerLayoutParams = new RelativeLayout.LayoutParams(rect.width(), rect.height());
                     bannerLayoutParams.leftMargin = rect.left;
                     bannerLayoutParams.topMargin = rect.top;
                     DLog.e("x: " + rect.left + " y: " + rect.top + " w: " + bannerLayoutParams.width + " h: " + bannerLayoutParams.height);
-                    AdHelper.getInstance().getBannerContainer().addView(compliantBannerView, bannerLayoutParams);
-                    compliantBannerView.setBannerAdListener(new ATBannerListener() {
+                    AdHelper.getInstance().getBannerContainer().addView(bannerView, bannerLayoutParams);
+                    bannerView.setBannerAdListener(new ATBannerListener() {
                         @Override
                         public void onBannerLoaded() {
 
@@ -866,8 +866,8 @@ public class ToponAd extends AdBase {
                     });
                 }
                 // 加载广告
-                compliantBannerView.setUnitId(adId);
-                compliantBannerView.loadAd();
+                bannerView.setUnitId(adId);
+                bannerView.loadAd();
             }
         });
     }
@@ -939,8 +939,8 @@ public class ToponAd extends AdBase {
                 // The shared container is resized on every call, whichever position asks. Only the
                 // first call per position creates the view and its config.
                 final ViewGroup.LayoutParams layoutParams = AdHelper.getInstance().getNativeBannerContainer().getLayoutParams();
-                final double tempWidth = (double) parentW * widthScale;
-                layoutParams.width = (int) tempWidth;
+                final double width = (double) parentW * widthScale;
+                layoutParams.width = (int) width;
                 final double height = (double) parentH * heightScale;
                 layoutParams.height = (int) height;
 
@@ -1003,7 +1003,7 @@ public class ToponAd extends AdBase {
                 }
                 Map<String, Object> localExtra = new HashMap<>();
                 //开发者需要根据自己广告的实际宽高进行填写
-                localExtra.put("tt_image_width", tempWidth);
+                localExtra.put("tt_image_width", width);
                 localExtra.put("tt_image_height", height);
                 AdHelper.getInstance().getNativeBannerContainer().setX((float) ((double) parentW * xScale));
                 // Here yScale places the bottom edge of the container, measured from the top.
@@ -1100,12 +1100,12 @@ public class ToponAd extends AdBase {
 
     @Override
     public Map<String, Boolean> getPermissions() {
-        Map<String, Boolean> pers = new HashMap<>();
-        pers.put(Manifest.permission.READ_PHONE_STATE, true);
-        pers.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        pers.put(Manifest.permission.ACCESS_COARSE_LOCATION, false);
-        pers.put(Manifest.permission.ACCESS_FINE_LOCATION, false);
-        return pers;
+        Map<String, Boolean> permissions = new HashMap<>();
+        permissions.put(Manifest.permission.READ_PHONE_STATE, true);
+        permissions.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        permissions.put(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+        permissions.put(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        return permissions;
     }
 
     /**
