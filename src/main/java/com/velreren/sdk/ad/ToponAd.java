@@ -247,8 +247,8 @@ public class ToponAd extends AdBase {
                 nativeAdInfo.setUiInfo(uiInfo);
                 nativeAdInfo.setAdId(adId);
                 NativeRender anyThinkRender = new NativeRender(mMainView, uiInfo, mActivity);
-                if (nativeAdInfo.getAtAdNativeView() == null) {
-                    nativeAdInfo.setAtAdNativeView(new ATNativeAdView(mActivity));
+                if (nativeAdInfo.getAtNativeAdView() == null) {
+                    nativeAdInfo.setAtNativeAdView(new ATNativeAdView(mActivity));
                 }
                 // The ATNative and its listener are made once per slot. Until clearNative drops
                 // the ATNative, later calls reuse it, so onNativeAdLoaded still renders with the
@@ -303,7 +303,7 @@ public class ToponAd extends AdBase {
                     atNativeAd = atNative.getNativeAd();
                     nativeAdInfo.setAtNativeAd(atNativeAd);
                 }
-                ATNativeAdView atAdNativeView = nativeAdInfo.getAtAdNativeView();
+                ATNativeAdView atNativeAdView = nativeAdInfo.getAtNativeAdView();
                 // A load callback with nothing to show is reported as an error, and nothing is
                 // added to the screen.
                 if (atNativeAd == null) {
@@ -347,21 +347,21 @@ public class ToponAd extends AdBase {
                 });
                 // A render failure is only logged; the view is still placed and prepared.
                 try {
-                    atNativeAd.renderAdView(atAdNativeView, anyThinkRender);
+                    atNativeAd.renderAdView(atNativeAdView, anyThinkRender);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // A view can have only one parent, and addView throws otherwise, so the reused
                 // ATNativeAdView is detached from its previous wrapper first.
-                if (atAdNativeView.getParent() != null) {
-                    ((ViewGroup) atAdNativeView.getParent()).removeView(atAdNativeView);
+                if (atNativeAdView.getParent() != null) {
+                    ((ViewGroup) atNativeAdView.getParent()).removeView(atNativeAdView);
                 }
                 LayoutInflater inflater = LayoutInflater.from(mActivity.getApplication());
                 // The wrapper is inflated without a root, so it has no layout params until addView
                 // gives it the container's defaults. getLayoutParams below depends on it being
                 // added first.
                 ViewGroup addedLayout = (ViewGroup) inflater.inflate(R.layout.activity_native, null);
-                addedLayout.addView(atAdNativeView);
+                addedLayout.addView(atNativeAdView);
                 AdHelper.getInstance().getNativeContainer().addView(addedLayout);
 
                 double widthScale = uiInfo.optDouble("widthScale");
@@ -383,9 +383,9 @@ public class ToponAd extends AdBase {
                 // a top edge at 1920 - 192 - 384 = 1344.
                 addedLayout.setY((int) (parentH - y - height));
                 nativeAdInfo.setLayout(addedLayout);
-                atAdNativeView.setVisibility(View.VISIBLE);
+                atNativeAdView.setVisibility(View.VISIBLE);
                 // Clicks are registered only after the ad has been rendered and placed.
-                atNativeAd.prepare(atAdNativeView, anyThinkRender.getClickView(), null);
+                atNativeAd.prepare(atNativeAdView, anyThinkRender.getClickView(), null);
             }
         });
     }
@@ -465,7 +465,7 @@ public class ToponAd extends AdBase {
         private String adId;
         private JSONObject uiInfo;
 
-        public void setAtAdNativeView(ATNativeAdView atNativeAdView) {
+        public void setAtNativeAdView(ATNativeAdView atNativeAdView) {
             this.atNativeAdView = atNativeAdView;
         }
 
@@ -497,7 +497,7 @@ public class ToponAd extends AdBase {
             this.uiInfo = uiInfo;
         }
 
-        public ATNativeAdView getAtAdNativeView() {
+        public ATNativeAdView getAtNativeAdView() {
             return atNativeAdView;
         }
 
