@@ -370,10 +370,10 @@ public class ToponAd extends AdBase {
                 int parentH = mMainView.getMeasuredHeight();
                 double xScale = uiInfo.optDouble("xScale");
                 double yScale = uiInfo.optDouble("yScale");
-                double width = (double) parentW * widthScale;
-                double height = (double) parentH * heightScale;
-                double x = (double) parentW * xScale;
-                double y = (double) parentH * yScale;
+                double width = parentW * widthScale;
+                double height = parentH * heightScale;
+                double x = parentW * xScale;
+                double y = parentH * yScale;
                 ViewGroup.LayoutParams layoutParams = addedLayout.getLayoutParams();
                 layoutParams.width = (int) width;
                 layoutParams.height = (int) height;
@@ -939,9 +939,9 @@ public class ToponAd extends AdBase {
                 // The shared container is resized on every call, whichever position asks. Only the
                 // first call per position creates the view and its config.
                 final ViewGroup.LayoutParams layoutParams = AdHelper.getInstance().getNativeBannerContainer().getLayoutParams();
-                final double width = (double) parentW * widthScale;
+                final double width = parentW * widthScale;
                 layoutParams.width = (int) width;
-                final double height = (double) parentH * heightScale;
+                final double height = parentH * heightScale;
                 layoutParams.height = (int) height;
 
                 if (atNativeBannerView == null) {
@@ -1005,11 +1005,11 @@ public class ToponAd extends AdBase {
                 //开发者需要根据自己广告的实际宽高进行填写
                 localExtra.put("tt_image_width", width);
                 localExtra.put("tt_image_height", height);
-                AdHelper.getInstance().getNativeBannerContainer().setX((float) ((double) parentW * xScale));
+                AdHelper.getInstance().getNativeBannerContainer().setX((float) (parentW * xScale));
                 // Here yScale places the bottom edge of the container, measured from the top.
                 // Example: parentH 1920, yScale 0.9 and heightScale 0.1 give height 192 and
                 // setY(1728 - 192) = 1536.
-                AdHelper.getInstance().getNativeBannerContainer().setY((float) ((double) parentH * yScale - height));
+                AdHelper.getInstance().getNativeBannerContainer().setY((float) (parentH * yScale - height));
                 atNativeBannerView.setLocalExtra(localExtra);
                 atNativeBannerView.loadAd(null);
             }
